@@ -1,0 +1,9 @@
+package com.zalvilin.app.ui
+
+import androidx.compose.ui.graphics.Color
+import com.zalvilin.app.Screen
+
+/**
+ * Data class, so tiles with equal emoji, label, color and target compare equal.
+ */
+private data class Tile(val emoji: String, val label: String, val color: Color, val target: Screen)
