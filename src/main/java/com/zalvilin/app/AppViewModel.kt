@@ -20,7 +20,6 @@ import com.zalvilin.app.data.SeriesDetail
 import com.zalvilin.app.data.Session
 import com.zalvilin.app.data.XtreamApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 class AppViewModel(app: Application) : AndroidViewModel(app) {
@@ -170,7 +169,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // the remote logout targets the backend URL current at this moment.
         if (token != null) {
             val api = backend()
-            viewModelScope.launch { logoutRemote(api, token) }
+            viewModelScope.launch { logout(api, token) }
         }
     }
 
@@ -196,7 +195,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = session?.token ?: return
         val x = xtream
         try {
-            coroutineScope { fetchUserInfo(this@AppViewModel, token) }
+            loadUserData(token)
         } catch (e: Exception) {
             handleAuthError(e)
         }
@@ -223,20 +222,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (c.loading || (c.loaded && !force)) return
         val x = xtream ?: return
         c.loading = true; c.error = null
-        viewModelScope.launch {
-            try {
-                when (type) {
-                    ItemType.LIVE -> { c.categories = x.liveCategories(); c.items = x.liveStreams() }
-                    ItemType.MOVIE -> { c.categories = x.vodCategories(); c.items = x.vodStreams() }
-                    ItemType.SERIES -> { c.categories = x.seriesCategories(); c.items = x.series() }
-                }
-                c.loaded = true
-            } catch (e: Exception) {
-                c.error = e.message ?: "Liste yüklenemedi."
-            } finally {
-                c.loading = false
-            }
-        }
+        viewModelScope.launch { loadCatalogRequest(c, x, type) }
     }
 
     @Throws(ApiException::class)
@@ -252,7 +238,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // front.
         favorites = if (exists) favorites.filterNot { it.key == item.key } else listOf(item) + favorites
         val api = backend()
-        viewModelScope.launch { setRemoteFavorite(exists, api, token, item, this@AppViewModel) }
+        viewModelScope.launch { toggleFavoriteRemote(exists, api, token, item, this@AppViewModel) }
     }
 
     private fun addHistory(item: Item) {
@@ -261,14 +247,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // position 10 moves it to the front without growing the list.
         history = (listOf(item) + history.filterNot { it.key == item.key }).take(40)
         val api = backend()
-        viewModelScope.launch { addRemoteHistory(api, token, item, this@AppViewModel) }
+        viewModelScope.launch { addHistoryRequest(api, token, item) }
     }
 
     fun clearHistory() {
         val token = session?.token ?: return
         history = emptyList()
         val api = backend()
-        viewModelScope.launch { clearRemoteHistory(api, token, this@AppViewModel) }
+        viewModelScope.launch { clearHistoryRequest(api, token) }
     }
 
     fun push(s: Screen) { stack.add(s) }
@@ -323,7 +309,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         pairPollJob?.cancel()
         remoteBusy = true; remoteError = null; remoteCode = null; remotePaired = false
         val api = backend()
-        viewModelScope.launch { startRemotePairing(api, token, this@AppViewModel) }
+        viewModelScope.launch { runTvPairing(this@AppViewModel, api, token) }
     }
 
     fun stopTvPairing(force: Boolean = false) {
@@ -388,7 +374,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = session?.token ?: return
         remoteBusy = true; remoteError = null
         val api = backend()
-        viewModelScope.launch { claimRemoteCode(api, token, code, this@AppViewModel) }
+        viewModelScope.launch { claimRemoteRequest(api, token, code) }
     }
 
     fun disconnectRemote() {
@@ -397,7 +383,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val token = session?.token
         if (sid != null && token != null) {
             val api = backend()
-            viewModelScope.launch { disconnectRemoteSession(api, token, sid) }
+            viewModelScope.launch { disconnectRemote(api, token, sid) }
         }
     }
 
@@ -406,7 +392,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val sid = tvRemoteSession ?: return
         info = "TV'de açılıyor…"
         val api = backend()
-        viewModelScope.launch { sendCommand(api, token, sid, item, this@AppViewModel) }
+        viewModelScope.launch { sendRemoteCommand(api, token, sid, item) }
     }
 
     private fun sendRemoteEpisode(series: Item, ep: Episode) {
@@ -414,7 +400,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val sid = tvRemoteSession ?: return
         info = "TV'de açılıyor…"
         val api = backend()
-        viewModelScope.launch { sendEpisodeCommand(api, token, sid, series, ep, this@AppViewModel) }
+        viewModelScope.launch { sendRemoteEpisode(api, token, sid, series, ep) }
     }
 
     fun switchChannel(newChannel: Item) {

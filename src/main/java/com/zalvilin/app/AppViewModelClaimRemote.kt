@@ -2,7 +2,7 @@ package com.zalvilin.app
 
 import com.zalvilin.app.data.BackendApi
 
-private suspend fun AppViewModel.claimRemoteRequest(api: BackendApi, token: String, code: String) {
+suspend fun AppViewModel.claimRemoteRequest(api: BackendApi, token: String, code: String) {
     try {
         try {
             api.remoteClaim(token, code)

@@ -2,7 +2,7 @@ package com.zalvilin.app
 
 import com.zalvilin.app.data.BackendApi
 
-private suspend fun AppViewModel.clearHistoryRequest(api: BackendApi, token: String) {
+suspend fun AppViewModel.clearHistoryRequest(api: BackendApi, token: String) {
     // Failures are handed to handleAuthError and never reach the caller.
     try {
         api.clearHistory(token)

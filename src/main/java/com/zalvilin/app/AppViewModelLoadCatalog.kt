@@ -7,7 +7,7 @@ import kotlinx.coroutines.coroutineScope
 
 // ─── Catalog loader (parameterised) ──────────────────────────────────────
 
-private suspend fun AppViewModel.loadCatalogRequest(catalog: Catalog, api: XtreamApi, type: ItemType) {
+suspend fun AppViewModel.loadCatalogRequest(catalog: Catalog, api: XtreamApi, type: ItemType) {
     try {
         // Both requests run concurrently; a failure in either cancels the other and rethrows.
         val (cats, items) = coroutineScope {

@@ -9,6 +9,6 @@ import kotlinx.coroutines.coroutineScope
 suspend fun AppViewModel.loadUserData(token: String) = coroutineScope {
     val f = async { fetchFavorites(token) }
     val h = async { fetchHistory(token) }
-    setFavorites(f.await())
-    setHistory(h.await())
+    favorites = f.await()
+    history = h.await()
 }

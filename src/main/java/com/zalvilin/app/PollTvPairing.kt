@@ -10,7 +10,7 @@ suspend fun AppViewModel.pollTvPairing(api: BackendApi, token: String, code: Str
         delay(2000)
         try {
             val st = api.remoteStatus(token, code)
-            setRemotePaired(st.paired)
+            remotePaired = st.paired
             st.command?.let { executeRemoteCommand(it) }
         } catch (_: Exception) { }
     }

@@ -9,8 +9,8 @@ suspend fun AppViewModel.sendRemoteCommand(api: BackendApi, token: String, code:
     // Info is shown only if remoteSend returns; failures become an error message.
     try {
         api.remoteSend(token, code, item)
-        setInfo("TV'de oynatılıyor: ${item.name}")
+        info = "TV'de oynatılıyor: ${item.name}"
     } catch (e: Exception) {
-        setError(e.message ?: "TV'ye gönderilemedi.")
+        error = e.message ?: "TV'ye gönderilemedi."
     }
 }

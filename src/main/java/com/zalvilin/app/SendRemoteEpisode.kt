@@ -8,8 +8,8 @@ suspend fun AppViewModel.sendRemoteEpisode(api: BackendApi, token: String, code:
     try {
         // Label has no zero padding, e.g. season 2, episode 5 gives "Name S2E5".
         api.remoteSendEpisode(token, code, "${series.name} S${ep.season}E${ep.number}", ep.id, ep.ext)
-        setInfo("TV'de oynatılıyor: ${series.name}")
+        info = "TV'de oynatılıyor: ${series.name}"
     } catch (e: Exception) {
-        setError(e.message ?: "TV'ye gönderilemedi.")
+        error = e.message ?: "TV'ye gönderilemedi."
     }
 }

@@ -102,7 +102,7 @@ class XtreamApi(base: String, private val user: String, private val pass: String
                         logo = o.str("stream_icon"),
                         categoryId = o.str("category_id"),
                         type = ItemType.LIVE,
-                        hasCatchUp = o.int("tv_archive") > 0
+                        tvArchive = o.int_("tv_archive") > 0
                     )
                     ItemType.MOVIE -> Item(
                         id = o.str("stream_id"),
@@ -141,14 +141,14 @@ class XtreamApi(base: String, private val user: String, private val pass: String
             val eps = arr.mapNotNull { ev ->
                 val o = ev as? JsonObject ?: return@mapNotNull null
                 val estr = o["info"] as? JsonObject
-                val en = o.int("episode_num")
+                val en = o.int_("episode_num")
                 Episode(
                     id = o.str("id"),
                     season = num,
                     number = en,
                     title = o.str("title").ifBlank { "Bölüm $en" },
                     ext = o.str("container_extension").ifBlank { "mp4" },
-                    logo = estr?.let { itv -> itv.str("movie_image") } ?: "",
+                    image = estr?.let { itv -> itv.str("movie_image") } ?: "",
                     plot = estr?.let { itv -> itv.str("plot") } ?: ""
                 )
             }.sortedBy { it.number }
@@ -159,7 +159,7 @@ class XtreamApi(base: String, private val user: String, private val pass: String
             genre = info?.let { it.str("genre") }.orEmpty(),
             rating = info?.let { it.str("rating") }.orEmpty(),
             cast = info?.let { it.str("cast") }.orEmpty(),
-            releaseDate = (info?.let { it.str("releaseDate") }.orEmpty())
+            release = (info?.let { it.str("releaseDate") }.orEmpty())
                 .ifBlank { info?.let { it.str("releasedate") }.orEmpty() },
             cover = info?.let { it.str("cover") }.orEmpty(),
             seasons = seasons

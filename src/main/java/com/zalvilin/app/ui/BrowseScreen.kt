@@ -90,7 +90,7 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
         TopBar(
             title = "$title  (${filtered.size})",
             onBack = { vm.pop() },
-            right = {
+            actions = {
                 IconButton(onClick = {
                     if (searchOpen && query.isNotEmpty()) { query = "" } else searchOpen = !searchOpen
                 }) {
@@ -100,7 +100,7 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
                     Icon(
                         if (searchOpen) Icons.Filled.Close else Icons.Filled.Search,
                         null,
-                        tint = Palette.text
+                        tint = Palette.Text
                     )
                 }
             }
@@ -121,7 +121,7 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
         // Favori ipucu: öğeye uzun basarak favoriye ekle/çıkar
         Text(
             "Favoriye eklemek/çıkarmak için karta basılı tutun",
-            color = Palette.muted, fontSize = 11.sp,
+            color = Palette.Muted, fontSize = 11.sp,
             modifier = Modifier.padding(start = 16.dp, top = 4.dp, bottom = 4.dp)
         )
 
@@ -160,10 +160,10 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
                             item {
                                 // The "all" entry counts every item in the catalog, not the
                                 // filtered ones.
-                                CategoryItem("Tümü (${cat.items.size})", selCat == null) { selCat = null }
+                                FocusChip("Tümü (${cat.items.size})", selCat == null, { selCat = null })
                             }
                             items(cats) { c ->
-                                CategoryItem(c.name, selCat == c.id) { selCat = c.id }
+                                FocusChip(c.name, selCat == c.id, { selCat = c.id })
                             }
                         }
                         // The grid's weight makes it take all width left after the 220dp category
@@ -176,9 +176,9 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
                         contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp),
                         horizontalArrangement = Arrangement.spacedBy(8.dp)
                     ) {
-                        item { CategoryChip("Tümü", selCat == null) { selCat = null } }
+                        item { FocusChip("Tümü", selCat == null, { selCat = null }) }
                         items(cats) { c ->
-                            CategoryChip(c.name, selCat == c.id) { selCat = c.id }
+                            FocusChip(c.name, selCat == c.id, { selCat = c.id })
                         }
                     }
                     // Grid kalan yüksekliği doldurur.

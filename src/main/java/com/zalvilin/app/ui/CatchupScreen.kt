@@ -50,10 +50,10 @@ fun CatchupScreen(vm: AppViewModel) {
             archived.isEmpty() -> CenterMessage(
                 "Catch-up destekleyen kanal bulunamadı.\nSağlayıcınız arşiv özelliği sunmuyorsa bu bölüm boş kalır.")
             else -> ChannelList(
-                items = archived,
+                list = archived,
                 isFavorite = { vm.isFavorite(it) },
                 onClick = { item -> picked = item },
-                onToggleFavorite = { vm.toggleFavorite(it) },
+                onLongClick = { vm.toggleFavorite(it) },
             )
         }
     }

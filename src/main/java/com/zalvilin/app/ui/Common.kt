@@ -1,5 +1,6 @@
 package com.zalvilin.app.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
@@ -58,6 +59,7 @@ fun isWide(): Boolean = LocalConfiguration.current.screenWidthDp >= 600
 // Odaklanınca vurgu rengiyle çerçevelenen tıklanabilir kart; uzun basış için
 // onLongClick desteklenir.
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun FocusCard(
     onClick: () -> Unit,

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -55,7 +56,7 @@ fun HomeScreen(vm: AppViewModel) {
             // weight(1f) gives the text column the leftover width, keeping the logout chip pinned
             // at the right.
             Column(modifier = Modifier.weight(1f)) {
-                Text(text = "TV Player", color = Palette.text, fontSize = 26.sp)
+                Text(text = "TV Player", color = Palette.Text, fontSize = 26.sp)
                 Text(
                     text = vm.session?.username.orEmpty() +
                             vm.account?.let { acc ->
@@ -68,7 +69,7 @@ fun HomeScreen(vm: AppViewModel) {
                                 }
                                 "  •  Bitiş: ${exp ?: "Süresiz"}"
                             }.orEmpty(),
-                    color = Palette.muted,
+                    color = Palette.Muted,
                     fontSize = 13.sp,
                 )
             }
@@ -78,7 +79,7 @@ fun HomeScreen(vm: AppViewModel) {
         if (!tv && vm.tvRemoteSession != null) {
             Text(
                 text = "📺 TV'ye bağlısınız — seçimleriniz orada açılır",
-                color = Palette.accent,
+                color = Palette.Accent,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
             )
@@ -94,7 +95,22 @@ fun HomeScreen(vm: AppViewModel) {
             horizontalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             val tiles = homeTiles(tv)
-            items(tiles) { t -> TileCard(t, onClick = { vm.go(t.screen) }) }
+            items(tiles) { t -> TileCard(t, onClick = { vm.push(t.target) }) }
+        }
+    }
+}
+
+/** One Home tile: the tile's colour with its emoji and label. */
+@Composable
+fun TileCard(tile: Tile, onClick: () -> Unit) {
+    FocusCard(onClick, Modifier.fillMaxWidth().height(110.dp), background = tile.color) {
+        Column(
+            Modifier.fillMaxSize().padding(14.dp),
+            verticalArrangement = Arrangement.SpaceBetween,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(tile.emoji, fontSize = 30.sp)
+            Text(tile.label, color = Palette.Text, fontSize = 16.sp, maxLines = 1)
         }
     }
 }

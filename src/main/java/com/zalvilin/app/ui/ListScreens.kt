@@ -21,10 +21,10 @@ fun FavoritesScreen(vm: AppViewModel) {
             // Every item here is a favorite, so the star is always on; a long press toggles it off
             // and removes the card from this list.
             ItemGrid(
-                items = vm.favorites,
+                list = vm.favorites,
                 isFavorite = { true },
                 onClick = { vm.open(it) },
-                onLongPress = { vm.toggleFavorite(it) }
+                onLongClick = { vm.toggleFavorite(it) }
             )
         }
     }
@@ -37,7 +37,7 @@ fun HistoryScreen(vm: AppViewModel) {
         TopBar(
             "İzlenenler",
             onBack = { vm.pop() },
-            action = {
+            actions = {
                 if (vm.history.isNotEmpty()) {
                     TextButton(onClick = { vm.clearHistory() }) { Text("Temizle") }
                 }
@@ -48,10 +48,10 @@ fun HistoryScreen(vm: AppViewModel) {
         } else {
             // History entries may or may not be favorites, so each card asks the view model.
             ItemGrid(
-                items = vm.history,
+                list = vm.history,
                 isFavorite = vm::isFavorite,
                 onClick = { vm.open(it) },
-                onLongPress = { vm.toggleFavorite(it) }
+                onLongClick = { vm.toggleFavorite(it) }
             )
         }
     }

@@ -60,10 +60,10 @@ fun LoginScreen(vm: AppViewModel) {
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            Text("TV Player", color = Palette.text, fontSize = 30.sp)
+            Text("TV Player", color = Palette.Text, fontSize = 30.sp)
             Text(
                 if (registerMode) "Yeni hesap oluştur" else "IPTV kullanıcı adı ve şifrenle giriş yap",
-                color = Palette.muted,
+                color = Palette.Muted,
                 fontSize = 14.sp
             )
 
@@ -121,10 +121,10 @@ fun LoginScreen(vm: AppViewModel) {
 
             // Error and info are independent, so both can show at once.
             vm.error?.let {
-                Text(it, color = Palette.red, fontSize = 13.sp, textAlign = TextAlign.Center)
+                Text(it, color = Palette.Red, fontSize = 13.sp, textAlign = TextAlign.Center)
             }
             vm.info?.let {
-                Text(it, color = Palette.gold, fontSize = 13.sp, textAlign = TextAlign.Center)
+                Text(it, color = Palette.Gold, fontSize = 13.sp, textAlign = TextAlign.Center)
             }
 
             // Blank or whitespace-only server, username or password keeps the button disabled. The
@@ -159,7 +159,7 @@ fun LoginScreen(vm: AppViewModel) {
                 if (vm.busy) {
                     CircularProgressIndicator(
                         modifier = Modifier.padding(2.dp),
-                        color = Palette.text,
+                        color = Palette.Text,
                         strokeWidth = 2.dp
                     )
                 } else {

@@ -53,7 +53,7 @@ fun PairTvScreen(vm: AppViewModel) {
     // Ekrandan (başarıyla eşleşmeden) çıkınca oturumu iptal et.
     DisposableEffect(Unit) {
         // A paired session is left open on leaving; only an unfinished pairing is cancelled.
-        onDispose { if (!vm.remotePaired) vm.stopTvPairing(cancel = true) }
+        onDispose { if (!vm.remotePaired) vm.stopTvPairing() }
     }
     val code = vm.remoteCode
     // The backend URL is URL-encoded so its own ':', '/', '?' and '&' don't split the deep link's
@@ -63,26 +63,26 @@ fun PairTvScreen(vm: AppViewModel) {
 
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // Same cancel rule as on dispose, applied before popping the screen.
-        TopBar("Kumandayla Eşleştir", onBack = { if (!vm.remotePaired) vm.stopTvPairing(cancel = true); vm.pop() })
+        TopBar("Kumandayla Eşleştir", onBack = { if (!vm.remotePaired) vm.stopTvPairing(); vm.pop() })
         Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
             // Order matters: paired wins, then the QR only when both code and bitmap exist, then
             // the spinner while busy, and otherwise the error with retry.
             if (vm.remotePaired) {
-                Text("✅ Telefon bağlandı", color = Palette.text, fontSize = 22.sp)
+                Text("✅ Telefon bağlandı", color = Palette.Text, fontSize = 22.sp)
                 Text(
                     "Telefonunuzda bir kanal, film veya dizi seçtiğinizde burada tam ekran açılacak.\n" +
                         "Bağlantı arka planda açık kalır; istediğiniz kadar kanal değiştirebilirsiniz.",
-                    color = Palette.muted, fontSize = 14.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 14.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     modifier = Modifier.padding(top = 8.dp)
                 )
-                Button(onClick = { vm.stopTvPairing(cancel = true); vm.pop() }, modifier = Modifier.padding(top = 20.dp)) { Text("Tamam") }
+                Button(onClick = { vm.stopTvPairing(); vm.pop() }, modifier = Modifier.padding(top = 20.dp)) { Text("Tamam") }
             } else if (qr != null && code != null) {
                 Image(qr.asImageBitmap(), contentDescription = "Eşleştirme karekodu", modifier = Modifier.size(260.dp))
-                Text(code, color = Palette.text, fontSize = 34.sp, modifier = Modifier.padding(top = 16.dp))
+                Text(code, color = Palette.Text, fontSize = 34.sp, modifier = Modifier.padding(top = 16.dp))
                 Text(
                     "Telefonunuzda aynı uygulamayı açın: kameranızla bu kodu okutun,\n" +
                         "ya da \"TV'ye Bağlan\" ekranından 6 haneli kodu elle girin.",
-                    color = Palette.muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     modifier = Modifier.padding(top = 10.dp)
                 )
             } else if (vm.remoteBusy) {
@@ -107,22 +107,22 @@ fun PairRemoteScreen(vm: AppViewModel) {
         Column(Modifier.fillMaxSize().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
             // A non-null session replaces the entry form entirely.
             if (connected != null) {
-                Text("📺 TV'ye bağlısınız", color = Palette.text, fontSize = 20.sp)
-                Text("Kod: $connected", color = Palette.muted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
+                Text("📺 TV'ye bağlısınız", color = Palette.Text, fontSize = 20.sp)
+                Text("Kod: $connected", color = Palette.Muted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
                 Text(
                     "Artık bir kanal, film veya dizi seçtiğinizde TV'de tam ekran açılır.",
-                    color = Palette.muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     modifier = Modifier.padding(top = 8.dp, bottom = 16.dp)
                 )
                 Button(onClick = { vm.disconnectRemote() }) { Text("Bağlantıyı kes") }
             } else {
                 Text(
                     "TV'nizdeki \"Kumandayla Eşleştir\" ekranındaki karekodu kameranızla okutun,",
-                    color = Palette.muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center
                 )
                 Text(
                     "ya da 6 haneli kodu aşağıya girin:",
-                    color = Palette.muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
                     modifier = Modifier.padding(top = 4.dp, bottom = 14.dp)
                 )
                 OutlinedTextField(
@@ -134,7 +134,7 @@ fun PairRemoteScreen(vm: AppViewModel) {
                     modifier = Modifier.widthIn(max = 220.dp).fillMaxWidth()
                 )
                 vm.remoteError?.let {
-                    Text(it, color = Palette.red, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                    Text(it, color = Palette.Red, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
                 }
                 Button(
                     onClick = { vm.claimRemote(code) },

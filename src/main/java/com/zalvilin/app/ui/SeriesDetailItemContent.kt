@@ -1,9 +1,7 @@
 /*
  * Renders the header row of a series detail list, with a cover image beside a column of metadata,
- * plot, cast and a favourite toggle. It runs as a composable lambda on a LazyItemScope and reads
- * the detail, show and isFav values fixed when it is built. Tapping the chip calls
- * vm.toggleFavorite, but the label shown only changes once a new instance is built with the
- * updated isFav.
+ * plot, cast and a favourite toggle. Tapping the chip calls vm.toggleFavorite; the label follows
+ * the isFav that the caller passes.
  */
 package com.zalvilin.app.ui
 
@@ -13,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,14 +27,8 @@ import com.zalvilin.app.AppViewModel
 import com.zalvilin.app.data.Item
 import com.zalvilin.app.data.SeriesDetail
 
-private class SeriesDetailItemContent(
-    private val detail: SeriesDetail,
-    private val show: Item,
-    private val isFav: Boolean,
-    private val vm: AppViewModel,
-) : @Composable LazyItemScope.() -> kotlin.Unit {
-  @Composable
-  override fun invoke(p1: LazyItemScope) {
+@Composable
+fun SeriesDetailHeader(detail: SeriesDetail, show: Item, isFav: Boolean, vm: AppViewModel) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top) {
         // The cover falls back to the show's logo when the detail's cover is blank. If both are
@@ -70,13 +61,13 @@ private class SeriesDetailItemContent(
             if (meta.isNotBlank())
                 Text(
                     meta,
-                    color = Palette.muted,
+                    color = Palette.Muted,
                     fontSize = 12.sp,
                 )
             if (detail.plot.isNotBlank())
                 Text(
                     detail.plot,
-                    color = Palette.text,
+                    color = Palette.Text,
                     fontSize = 13.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 6,
@@ -84,7 +75,7 @@ private class SeriesDetailItemContent(
             if (detail.cast.isNotBlank())
                 Text(
                     detail.cast,
-                    color = Palette.muted,
+                    color = Palette.Muted,
                     fontSize = 11.sp,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 2,
@@ -99,5 +90,4 @@ private class SeriesDetailItemContent(
             )
         }
     }
-  }
 }

@@ -2,6 +2,19 @@ package com.zalvilin.app.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
+import coil.compose.AsyncImage
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -15,6 +28,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zalvilin.app.AppViewModel
+import com.zalvilin.app.data.Episode
 import com.zalvilin.app.data.Item
 import com.zalvilin.app.data.SeriesDetail
 
@@ -52,13 +66,44 @@ fun SeriesDetailScreen(vm: AppViewModel, show: Item) {
                         SeriesDetailHeader(detail, show, isFav, vm)
                     }
                     if (seasons.isEmpty()) {
-                        item { EmptyState("Sezon bulunamadı.") }
+                        item { CenterMessage("Sezon bulunamadı.") }
                     } else {
                         item { SeriesSeasonTabs(seasons, activeSeason) { selectedSeason = it } }
                         items(eps) { ep ->
-                            EpisodeCard(ep) { vm.play(episodeToPlay(ep, show)) }
+                            EpisodeCard(ep) { vm.playEpisode(show, ep) }
                         }
                     }
+                }
+            }
+        }
+    }
+}
+
+/** Season tabs: one chip per season, the active one selected. */
+@Composable
+fun SeriesSeasonTabs(seasons: List<Int>, activeSeason: Int?, onSelect: (Int) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(seasons) { s -> FocusChip("Sezon $s", s == activeSeason, { onSelect(s) }) }
+    }
+}
+
+/** One episode: its image when it has one, "E<number>  <title>" and its plot. */
+@Composable
+fun EpisodeCard(ep: Episode, onClick: () -> Unit) {
+    FocusCard(onClick, Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (ep.image.isNotBlank()) {
+                AsyncImage(
+                    model = ep.image,
+                    contentDescription = ep.title,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.size(120.dp, 68.dp).clip(RoundedCornerShape(8.dp)),
+                )
+            }
+            Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
+                Text("E${ep.number}  ${ep.title}", color = Palette.Text, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (ep.plot.isNotBlank()) {
+                    Text(ep.plot, color = Palette.Muted, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
                 }
             }
         }

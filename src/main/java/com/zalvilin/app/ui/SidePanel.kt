@@ -1,4 +1,4 @@
 package com.zalvilin.app.ui
 
 /** Какая side‑панель сейчас открыта. */
-private enum class SidePanel { NONE, CHANNELS, CATEGORIES }
+enum class SidePanel { NONE, CHANNELS, CATEGORIES }

@@ -6,4 +6,4 @@ import com.zalvilin.app.Screen
 /**
  * Data class, so tiles with equal emoji, label, color and target compare equal.
  */
-private data class Tile(val emoji: String, val label: String, val color: Color, val target: Screen)
+data class Tile(val emoji: String, val label: String, val color: Color, val target: Screen)

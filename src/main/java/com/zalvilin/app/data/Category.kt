@@ -1,0 +1,3 @@
+package com.zalvilin.app.data
+
+data class Category(val id: String, val name: String)
