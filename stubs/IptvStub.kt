@@ -13,7 +13,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class IptvStub(port: Int = 0, private val data: JsonObject = readData("iptv-catalog.json").jsonObject) :
+open class IptvStub(port: Int = 0, private val data: JsonObject = readData("iptv-catalog.json").jsonObject) :
     StubServer(port) {
 
     private fun list(key: String): List<JsonObject> = data[key]?.jsonArray?.map { it.jsonObject }.orEmpty()

@@ -29,8 +29,8 @@ class Start {
 
     @Test
     fun start() {
-        val iptv = IptvStub(Integer.getInteger("start.iptvPort", 0)).start()
-        val backend = BackendStub(iptv.url, Integer.getInteger("start.backendPort", 0)).start()
+        val iptv = IptvStub(Integer.getInteger("start.iptvPort", 0)).apply { start() }
+        val backend = BackendStub(iptv.url, Integer.getInteger("start.backendPort", 0)).apply { start() }
         println("IPTV stand-in:    ${iptv.url}/player_api.php")
         println("Backend stand-in: ${backend.url}/api/v1/")
         println("Login (stubs/backend-accounts.json): demo / demo123; type ${backend.url} as the server")

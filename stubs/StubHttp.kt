@@ -27,7 +27,7 @@ abstract class StubServer(port: Int) {
     /** Answers one request; the returned JSON goes out with status 200. */
     protected abstract fun handle(ex: HttpExchange): JsonElement
 
-    fun start(): StubServer {
+    fun start() {
         server.createContext("/") { ex ->
             val (status, body) = try {
                 200 to handle(ex)
@@ -40,7 +40,6 @@ abstract class StubServer(port: Int) {
             ex.responseBody.use { it.write(bytes) }
         }
         server.start()
-        return this
     }
 
     fun stop() = server.stop(0)
