@@ -6,35 +6,47 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.BackendStub
 import stubs.IptvStub
 
 /** The app as its users run it: MainActivity under Robolectric, talking to the stand-ins on loopback. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTestBase {
     val iptv = IptvStub().apply { start() }
     val backend = BackendStub(iptv.url).apply { start() }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    lateinit var activity: MainActivity
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
-    val vm: AppViewModel get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
+    val vm: AppViewModel get() = ViewModelProvider(activity)[AppViewModel::class.java]
+
+    @Before
+    fun launch() {
+        forgetEarlierTestsApp()
+        scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+    }
 
     @After
-    fun stopStubs() {
+    fun stopAll() {
+        scenario.close()
         backend.stop(); iptv.stop()
-        clearPrefs()
     }
 
     fun login(user: String = "demo", password: String = "demo123") = rule.login(backend.url, user, password)
@@ -46,8 +58,12 @@ abstract class AppTestBase {
     fun click(text: String) = rule.onNodeWithText(text).performClick()
 }
 
-/** Robolectric keeps the app's preferences from one test to the next. */
-fun clearPrefs() = prefs().edit().clear().commit()
+/**
+ * Robolectric gives each test a new Application, but lifecycle's AndroidViewModelFactory keeps the
+ * first one in a static field: without this, AppViewModel would read an earlier test's preferences.
+ */
+fun forgetEarlierTestsApp() = ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 
 fun prefs(): SharedPreferences =
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tvplayer", Context.MODE_PRIVATE)

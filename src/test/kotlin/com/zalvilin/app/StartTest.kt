@@ -17,6 +17,7 @@ import com.zalvilin.app.data.Item
 import com.zalvilin.app.data.ItemType
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -41,8 +42,10 @@ class StartTest {
     fun stopStubs() {
         scenario?.close()
         backend.stop(); iptv.stop()
-        clearPrefs()
     }
+
+    @Before
+    fun freshApp() = forgetEarlierTestsApp()
 
     private fun launch(link: String? = null): AppViewModel {
         val context = ApplicationProvider.getApplicationContext<Context>()
