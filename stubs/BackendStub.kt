@@ -109,7 +109,7 @@ class BackendStub(private val iptvUrl: String, port: Int = 0) : StubServer(port)
             pairings[code] = Pairing(code)
             return buildJsonObject { put("code", code) }
         }
-        val p = pairings[b.text("code")] ?: throw StubError(404, "Kod geçersiz veya süresi dolmuş.")
+        val p = pairings[b.text("code")] ?: throw StubError(404, "Bu kod ile bekleyen bir TV yok.")
         when (b.text("action")) {
             "status" -> return buildJsonObject {
                 put("paired", p.paired)

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -69,7 +70,7 @@ fun prefs(): SharedPreferences =
     ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("tvplayer", Context.MODE_PRIVATE)
 
 /** Idles the main looper (its clock too, for the app's delays) until cond holds, 15 s at most. */
-fun SemanticsNodeInteractionsProvider.await(what: String = "condition", cond: () -> Boolean) {
+fun awaitLooper(what: String, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 15_000
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -79,12 +80,14 @@ fun SemanticsNodeInteractionsProvider.await(what: String = "condition", cond: ()
     fail("timed out waiting for $what")
 }
 
-fun SemanticsNodeInteractionsProvider.awaitText(text: String) =
+fun ComposeTestRule.await(what: String = "condition", cond: () -> Boolean) = awaitLooper(what) { waitForIdle(); cond() }
+
+fun ComposeTestRule.awaitText(text: String) =
     await(text) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun SemanticsNodeInteractionsProvider.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
-fun SemanticsNodeInteractionsProvider.login(url: String, user: String, password: String) {
+fun ComposeTestRule.login(url: String, user: String, password: String) {
     field("IPTV sunucusu (host[:port])").performTextReplacement(url)
     field("Kullanıcı adı").performTextReplacement(user)
     field("Şifre").performTextReplacement(password)
