@@ -27,7 +27,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private val prefs = app.getSharedPreferences("tvplayer", Context.MODE_PRIVATE)
 
     var backendUrl by mutableStateOf(prefs.getString("backend_url", null) ?: "https://iptv.example")
-        private set
+        internal set
 
     var session by mutableStateOf(loadSession()); private set
     /**

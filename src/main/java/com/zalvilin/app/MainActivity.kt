@@ -32,10 +32,14 @@ class MainActivity : ComponentActivity() {
         handlePairLink(intent)
     }
 
-    /** tvplayer://pair?code=NNNNNN, from the QR code that PairTvScreen shows. */
+    /**
+     * tvplayer://pair?code=NNNNNN&server=..., from the QR code that PairTvScreen shows. Without a
+     * session the TV's backend (server) is where the login form starts.
+     */
     private fun handlePairLink(intent: Intent?) {
         val uri = intent?.data ?: return
         if (uri.scheme != "tvplayer" || uri.host != "pair") return
+        if (vm.session == null) uri.getQueryParameter("server")?.takeIf { it.isNotBlank() }?.let { vm.backendUrl = it }
         uri.getQueryParameter("code")?.takeIf { it.isNotBlank() }?.let { vm.handlePairDeepLink(it) }
     }
 }

@@ -3,10 +3,13 @@ package com.zalvilin.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -15,6 +18,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.zalvilin.app.data.BackendApi
 import com.zalvilin.app.data.Item
 import com.zalvilin.app.data.ItemType
+import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -89,9 +93,13 @@ class StartTest {
         val tv = runBlocking { api.login("ayse", "ayse123", "tv") }
         val first = runBlocking { api.remoteCreate(tv.token) }
         val second = runBlocking { api.remoteCreate(tv.token) }
-        val vm = launch("tvplayer://pair?code=$first&server=x")
+        val vm = launch("tvplayer://pair?code=$first&server=${URLEncoder.encode(backend.url, "UTF-8")}")
         assertTrue(backend.pairings.values.none { it.paired })
-        rule.login(backend.url, "demo", "demo123")
+        // The login form starts from the link's server: only the account is typed.
+        rule.field("IPTV sunucusu (host[:port])").assert(hasText(backend.url))
+        rule.field("Kullanıcı adı").performTextReplacement("demo")
+        rule.field("Şifre").performTextReplacement("demo123")
+        rule.onNodeWithText("Giriş yap").performClick()
         rule.awaitText("Kod: $first")
         rule.onNodeWithText("📺 TV'ye bağlısınız").assertIsDisplayed()
         assertTrue(backend.pairings.getValue(first).paired)
