@@ -87,8 +87,9 @@ fun ComposeTestRule.awaitText(text: String) =
 
 fun SemanticsNodeInteractionsProvider.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
-fun ComposeTestRule.login(url: String, user: String, password: String) {
-    field("IPTV sunucusu (host[:port])").performTextReplacement(url)
+/** A null url keeps the server that the form starts from. */
+fun ComposeTestRule.login(url: String?, user: String, password: String) {
+    url?.let { field("IPTV sunucusu (host[:port])").performTextReplacement(it) }
     field("Kullanıcı adı").performTextReplacement(user)
     field("Şifre").performTextReplacement(password)
     onNodeWithText("Giriş yap").performClick()

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -97,9 +96,7 @@ class StartTest {
         assertTrue(backend.pairings.values.none { it.paired })
         // The login form starts from the link's server: only the account is typed.
         rule.field("IPTV sunucusu (host[:port])").assert(hasText(backend.url))
-        rule.field("Kullanıcı adı").performTextReplacement("demo")
-        rule.field("Şifre").performTextReplacement("demo123")
-        rule.onNodeWithText("Giriş yap").performClick()
+        rule.login(null, "demo", "demo123")
         rule.awaitText("Kod: $first")
         rule.onNodeWithText("📺 TV'ye bağlısınız").assertIsDisplayed()
         assertTrue(backend.pairings.getValue(first).paired)
