@@ -17,7 +17,7 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-class BackendStub(private val iptvUrl: String, port: Int = 0) : StubServer(port) {
+open class BackendStub(private val iptvUrl: String, port: Int = 0) : StubServer(port) {
 
     class Account(val username: String, val password: String, val xtreamUser: String, val xtreamPass: String) {
         val favorites = mutableListOf<JsonObject>()

@@ -199,7 +199,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             handleAuthError(e)
         }
-        account = x?.account()
+        // A logout meanwhile cleared xtream; the account it fetched is then not set again.
+        x?.account().let { if (xtream === x) account = it }
     }
 
     internal fun handleAuthError(e: Exception) {

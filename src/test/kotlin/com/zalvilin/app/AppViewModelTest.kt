@@ -31,7 +31,12 @@ class AppViewModelTest {
         override fun handle(ex: HttpExchange) = if (failing) throw StubError(500, "down") else
             super.handle(ex).also { if (ex.query()["action"].orEmpty().endsWith("_streams")) streamLists++ }
     }.apply { start() }
-    private val backend = BackendStub(iptv.url).apply { start() }
+    /** The backend stand-in, rejecting the favorites list's token while asked to. */
+    private val backend = object : BackendStub(iptv.url) {
+        var rejectingFavorites = false
+        override fun handle(ex: HttpExchange) = if (rejectingFavorites && ex.requestURI.path.endsWith("favorites.php"))
+            throw StubError(401, "Oturum geçersiz. Tekrar giriş yapın.") else super.handle(ex)
+    }.apply { start() }
 
     init {
         forgetEarlierTestsApp()
@@ -67,6 +72,17 @@ class AppViewModelTest {
         awaitLooper("account") { offline.account != null }
         assertEquals("eski", offline.session?.token)
         assertNull(offline.error)
+    }
+
+    @Test
+    fun userDataRejected_logsOut_andNoAccountComesBack() {
+        backend.rejectingFavorites = true
+        val vm = newVm()
+        vm.login(backend.url, "demo", "demo123")
+        awaitLooper("login") { !vm.busy }
+        assertNull(vm.session)
+        assertEquals("Oturum geçersiz. Tekrar giriş yapın.", vm.error)
+        assertNull(vm.account)
     }
 
     @Test

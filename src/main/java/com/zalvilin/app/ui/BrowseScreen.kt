@@ -51,10 +51,10 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
     val gridFocus = remember { FocusRequester() }
 
     // İlk odak: sade bir FocusRequester (türe göre anahtarlı).
-    LaunchedEffect(type) {
+    LaunchedEffect(type, cat.loading) {
         // The grid gets a short moment to compose before it is focused. While loading, on error or
         // with no results, nothing carries gridFocus, so requestFocus throws and the exception is
-        // ignored.
+        // ignored; the request runs again when a load ends.
         delay(120)
         try { gridFocus.requestFocus() } catch (_: Exception) {}
     }
