@@ -38,7 +38,7 @@ fun JsonObject.str(key: String): String = this[key].str()
 /**
  * Parsing goes through Double, so "4.0" and "4.9" both give 4. Unparsable text gives 0.
  */
-fun JsonObject.int_(key: String): Int = this[key].str().toDoubleOrNull()?.toInt() ?: 0
+fun JsonObject.int(key: String): Int = this[key].str().toDoubleOrNull()?.toInt() ?: 0
 
 /** Basit backend istemcisi: /api/v1/ uçlarını çağırır, JSON yanıtını döndürür. */
 class BackendApi(baseUrl: String) {
@@ -92,8 +92,7 @@ class BackendApi(baseUrl: String) {
         // anahtarı yoksa oturum kurulamaz.
         val x = r["xtream"] as? JsonObject
             ?: throw ApiException("Sunucu yanıtı eksik.")
-        val userName = (r["user"] as? JsonObject)?.let { it.str("username") }
-            .let { it ?: "" }.ifBlank { fallbackName }
+        val userName = (r["user"] as? JsonObject)?.str("username").orEmpty().ifBlank { fallbackName }
         if (token.isBlank()) throw ApiException("Sunucu oturum anahtarı vermedi.")
         return Session(
             token,

@@ -102,7 +102,7 @@ class XtreamApi(base: String, private val user: String, private val pass: String
                         logo = o.str("stream_icon"),
                         categoryId = o.str("category_id"),
                         type = ItemType.LIVE,
-                        tvArchive = o.int_("tv_archive") > 0
+                        tvArchive = o.int("tv_archive") > 0
                     )
                     ItemType.MOVIE -> Item(
                         id = o.str("stream_id"),
@@ -140,28 +140,28 @@ class XtreamApi(base: String, private val user: String, private val pass: String
             val arr = (value as? JsonArray) ?: emptyList<JsonElement>()
             val eps = arr.mapNotNull { ev ->
                 val o = ev as? JsonObject ?: return@mapNotNull null
-                val estr = o["info"] as? JsonObject
-                val en = o.int_("episode_num")
+                val episodeInfo = o["info"] as? JsonObject
+                val episodeNum = o.int("episode_num")
                 Episode(
                     id = o.str("id"),
                     season = num,
-                    number = en,
-                    title = o.str("title").ifBlank { "Bölüm $en" },
+                    number = episodeNum,
+                    title = o.str("title").ifBlank { "Bölüm $episodeNum" },
                     ext = o.str("container_extension").ifBlank { "mp4" },
-                    image = estr?.let { itv -> itv.str("movie_image") } ?: "",
-                    plot = estr?.let { itv -> itv.str("plot") } ?: ""
+                    image = episodeInfo?.str("movie_image") ?: "",
+                    plot = episodeInfo?.str("plot") ?: ""
                 )
             }.sortedBy { it.number }
             seasons[num] = eps
         }
         return SeriesDetail(
-            plot = info?.let { it.str("plot") }.orEmpty(),
-            genre = info?.let { it.str("genre") }.orEmpty(),
-            rating = info?.let { it.str("rating") }.orEmpty(),
-            cast = info?.let { it.str("cast") }.orEmpty(),
-            release = (info?.let { it.str("releaseDate") }.orEmpty())
-                .ifBlank { info?.let { it.str("releasedate") }.orEmpty() },
-            cover = info?.let { it.str("cover") }.orEmpty(),
+            plot = info?.str("plot").orEmpty(),
+            genre = info?.str("genre").orEmpty(),
+            rating = info?.str("rating").orEmpty(),
+            cast = info?.str("cast").orEmpty(),
+            release = info?.str("releaseDate").orEmpty()
+                .ifBlank { info?.str("releasedate").orEmpty() },
+            cover = info?.str("cover").orEmpty(),
             seasons = seasons
         )
     }
@@ -174,7 +174,7 @@ class XtreamApi(base: String, private val user: String, private val pass: String
         val ui = root?.get("user_info") as? JsonObject
         // Sunucunun saat dilimini al — timeshift başlangıç zamanı için.
         val server = root?.get("server_info") as? JsonObject
-        val tz = server?.let { it.str("timezone") }.orEmpty()
+        val tz = server?.str("timezone").orEmpty()
         // Only known IDs are accepted, because TimeZone.getTimeZone falls back to GMT for unknown
         // ones. If the ID is blank or unknown, the previous zone stays.
         if (tz.isNotBlank() && tz in TimeZone.getAvailableIDs()) serverZone = TimeZone.getTimeZone(tz)
