@@ -5,8 +5,6 @@ import com.zalvilin.app.data.XtreamApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-// ─── Catalog loader (parameterised) ──────────────────────────────────────
-
 suspend fun AppViewModel.loadCatalogRequest(catalog: Catalog, api: XtreamApi, type: ItemType) {
     try {
         // Both requests run concurrently; a failure in either cancels the other and rethrows.

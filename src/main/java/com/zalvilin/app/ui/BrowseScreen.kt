@@ -32,7 +32,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.zalvilin.app.AppViewModel
-import com.zalvilin.app.Catalog
 import com.zalvilin.app.data.Item
 import com.zalvilin.app.data.ItemType
 import kotlinx.coroutines.delay
@@ -40,7 +39,7 @@ import kotlinx.coroutines.delay
 // Canlı / Filmler / Diziler: kategori filtresi + arama + grid.
 @Composable
 fun BrowseScreen(vm: AppViewModel, type: ItemType) {
-    val cat = vm.catalog(type)
+    val catalog = vm.catalog(type)
     LaunchedEffect(type) { vm.loadCatalog(type) }
 
     // rememberSaveable: filtre ve arama yapılandırma değişikliklerinde korunur
@@ -51,7 +50,7 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
     val gridFocus = remember { FocusRequester() }
 
     // İlk odak: sade bir FocusRequester (türe göre anahtarlı).
-    LaunchedEffect(type, cat.loading) {
+    LaunchedEffect(type, catalog.loading) {
         // The grid gets a short moment to compose before it is focused. While loading, on error or
         // with no results, nothing carries gridFocus, so requestFocus throws and the exception is
         // ignored; the request runs again when a load ends.
@@ -71,8 +70,8 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
     // This is recomputed only when the items, the category or the query change. A null category
     // means all categories, and a blank query matches everything. Names match on a
     // case-insensitive substring.
-    val filtered = remember(cat.items, selCat, query) {
-        cat.items.filter { it ->
+    val filtered = remember(catalog.items, selCat, query) {
+        catalog.items.filter {
             (selCat == null || it.categoryId == selCat) &&
                     (query.isBlank() || it.name.contains(query, ignoreCase = true))
         }
@@ -126,13 +125,13 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
         )
 
         when {
-            cat.loading -> LoadingBox("$title yükleniyor…")
-            cat.error != null -> CenterMessage(cat.error ?: "") {
+            catalog.loading -> LoadingBox("$title yükleniyor…")
+            catalog.error != null -> CenterMessage(catalog.error ?: "") {
                 // Retry passes force = true, unlike the keyed load above.
                 RetryButton { vm.loadCatalog(type, force = true) }
             }
             else -> {
-                val cats = cat.categories
+                val cats = catalog.categories
                 // Tablette sol kategori listesi + sağ grid; telefonda üstte kategori şeridi + grid.
                 // Liste her zaman gridFocus ile odaklanır.
                 val gridBuilder: @Composable (Modifier) -> Unit = { m ->
@@ -160,7 +159,7 @@ fun BrowseScreen(vm: AppViewModel, type: ItemType) {
                             item {
                                 // The "all" entry counts every item in the catalog, not the
                                 // filtered ones.
-                                FocusChip("Tümü (${cat.items.size})", selCat == null, { selCat = null })
+                                FocusChip("Tümü (${catalog.items.size})", selCat == null, { selCat = null })
                             }
                             items(cats) { c ->
                                 FocusChip(c.name, selCat == c.id, { selCat = c.id })

@@ -4,8 +4,8 @@
 package com.zalvilin.app.ui
 
 private class ItemContentTypeLookup(
-    private val contentType: (Any?) -> kotlin.Any?,
+    private val contentType: (Any?) -> Any?,
     private val items: List<Any>,
-) : (Int) -> kotlin.Any? {
-  override fun invoke(p1: Int): kotlin.Any? = contentType(items[p1])
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -4,8 +4,8 @@
 package com.zalvilin.app.ui
 
 private class ItemKeyLookup(
-    private val key: (Any?) -> kotlin.Any?,
+    private val key: (Any?) -> Any?,
     private val items: List<Any>,
-) : (Int) -> kotlin.Any? {
-  override fun invoke(p1: Int): kotlin.Any? = key(items[p1])
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? = key(items[index])
 }

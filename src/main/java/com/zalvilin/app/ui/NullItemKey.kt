@@ -3,6 +3,6 @@
  */
 package com.zalvilin.app.ui
 
-private object NullItemKey : (Any) -> kotlin.Any? {
-  override fun invoke(p1: Any): kotlin.Any? = null
+private object NullItemKey : (Any) -> Any? {
+  override fun invoke(item: Any): Any? = null
 }

@@ -25,6 +25,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.google.zxing.BarcodeFormat
@@ -72,7 +73,7 @@ fun PairTvScreen(vm: AppViewModel) {
                 Text(
                     "Telefonunuzda bir kanal, film veya dizi seçtiğinizde burada tam ekran açılacak.\n" +
                         "Bağlantı arka planda açık kalır; istediğiniz kadar kanal değiştirebilirsiniz.",
-                    color = Palette.Muted, fontSize = 14.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 14.sp, textAlign = TextAlign.Center,
                     modifier = Modifier.padding(top = 8.dp)
                 )
                 Button(onClick = { vm.stopTvPairing(); vm.pop() }, modifier = Modifier.padding(top = 20.dp)) { Text("Tamam") }
@@ -82,7 +83,7 @@ fun PairTvScreen(vm: AppViewModel) {
                 Text(
                     "Telefonunuzda aynı uygulamayı açın: kameranızla bu kodu okutun,\n" +
                         "ya da \"TV'ye Bağlan\" ekranından 6 haneli kodu elle girin.",
-                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = TextAlign.Center,
                     modifier = Modifier.padding(top = 10.dp)
                 )
             } else if (vm.remoteBusy) {
@@ -111,18 +112,18 @@ fun PairRemoteScreen(vm: AppViewModel) {
                 Text("Kod: $connected", color = Palette.Muted, fontSize = 14.sp, modifier = Modifier.padding(top = 4.dp))
                 Text(
                     "Artık bir kanal, film veya dizi seçtiğinizde TV'de tam ekran açılır.",
-                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = TextAlign.Center,
                     modifier = Modifier.padding(top = 8.dp, bottom = 16.dp)
                 )
                 Button(onClick = { vm.disconnectRemote() }) { Text("Bağlantıyı kes") }
             } else {
                 Text(
                     "TV'nizdeki \"Kumandayla Eşleştir\" ekranındaki karekodu kameranızla okutun,",
-                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = TextAlign.Center
                 )
                 Text(
                     "ya da 6 haneli kodu aşağıya girin:",
-                    color = Palette.Muted, fontSize = 13.sp, textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    color = Palette.Muted, fontSize = 13.sp, textAlign = TextAlign.Center,
                     modifier = Modifier.padding(top = 4.dp, bottom = 14.dp)
                 )
                 OutlinedTextField(

@@ -1,15 +1,15 @@
 /*
- * Click callback that writes the season key sk into the shared selectedSeason state.
+ * Click callback that writes the season into the shared selectedSeason state.
  */
 package com.zalvilin.app.ui
 
 import androidx.compose.runtime.MutableIntState
 
 private class SelectSeasonAction(
-    private val sk: Int,
+    private val season: Int,
     private val selectedSeason: MutableIntState,
-) : () -> kotlin.Unit {
+) : () -> Unit {
   override fun invoke() {
-    selectedSeason.intValue = sk
+    selectedSeason.intValue = season
   }
 }
